@@ -102,6 +102,7 @@ public class BluetoothLeService extends Service {
     private final IBinder mBinder = new leBinder();
 
     // Notifications:
+    static final int NOTIFICATION_ID = 1;
     NotificationCompat.Builder notificationBuilder;
     NotificationManagerCompat notificationManager;
 
@@ -509,7 +510,7 @@ public class BluetoothLeService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
 
-        notificationBuilder = new NotificationCompat.Builder(this, "Engrave")
+        notificationBuilder = new NotificationCompat.Builder(this, "EngraveConsole")
                 .setSmallIcon(R.drawable.notification_pacman_128)
                 .setOngoing(true)
                 .setContentTitle("Соединено со станком по Bluetooth")
@@ -519,9 +520,11 @@ public class BluetoothLeService extends Service {
     }
 
     private void showNotification() {
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
 
     private void clearNotification() {
+        notificationManager.cancel(NOTIFICATION_ID);
     }
 
     /**
@@ -602,9 +605,11 @@ public class BluetoothLeService extends Service {
     }
 
     public void stopConnectScan() {
-        // Stops the connect-scan callback directly and sets the status to 1.
+        // Stops the connect-scan callback directly and sets the status to 1; the timeout is
+        // dropped, so the not-found event does not fire later.
         debugMessage("Stop connect scan");
 
+        mHandler.removeCallbacks(scanConnectRunnable);
         mBluetoothAdapter.stopLeScan(mLeConnectScanCallback);
         mScanning = false;
         changeBleStatus(1);
