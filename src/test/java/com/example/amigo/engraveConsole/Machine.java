@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -27,6 +28,8 @@ class Machine {
     final BluetoothDevice device;
     final BluetoothGattService gattService;
     final BluetoothGattCharacteristic data;
+    /** Every value the phone put on ACTION to write it, in order. */
+    final List<byte[]> actions = new ArrayList<>();
 
     Machine(String address, String name, boolean engrave) {
         device = adapter().getRemoteDevice(address);
@@ -38,7 +41,13 @@ class Machine {
         data.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(data);
         gattService.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.ACTION_CHARACTERISTIC,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                actions.add(value);
+                return super.setValue(value);
+            }
+        });
     }
 
     static BluetoothAdapter adapter() {
