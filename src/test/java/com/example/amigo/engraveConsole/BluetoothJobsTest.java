@@ -3,6 +3,7 @@ package com.example.amigo.engraveConsole;
 import static com.example.amigo.engraveConsole.ConsoleApp.ADDRESS;
 import static com.example.amigo.engraveConsole.ConsoleApp.idle;
 import static com.example.amigo.engraveConsole.ConsoleApp.idleFor;
+import static com.example.amigo.engraveConsole.ConsoleApp.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
 
 /** Jobs 2 to 9, from the app's own screens to the machine stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +43,6 @@ public class BluetoothJobsTest {
     @Before
     public void start() {
         app = new ConsoleApp();
-    }
-
-    private ListView deviceList() {
-        return app.fragment().getView().findViewById(android.R.id.list);
-    }
-
-    private String rowAddress(int row) {
-        return (String) ((Map<?, ?>) deviceList().getAdapter().getItem(row)).get("address");
     }
 
     private int notifications() {
@@ -71,10 +63,10 @@ public class BluetoothJobsTest {
         new Machine("00:00:00:00:00:03", "Other", true).advertise(-40);
         new Machine("00:00:00:00:00:01", "Engrave-1", true).advertise(-65);
         idle();
-        assertEquals(2, deviceList().getAdapter().getCount());
-        assertEquals("00:00:00:00:00:01", rowAddress(0));
-        assertEquals("-65 dBm", ((Map<?, ?>) deviceList().getAdapter().getItem(0)).get("rssi"));
-        assertEquals("00:00:00:00:00:02", rowAddress(1));
+        assertEquals(2, app.list().getAdapter().getCount());
+        assertEquals("00:00:00:00:00:01", row(app.list(), 0, "address"));
+        assertEquals("-65 dBm", row(app.list(), 0, "rssi"));
+        assertEquals("00:00:00:00:00:02", row(app.list(), 1, "address"));
 
         idleFor(10000);
         assertTrue(shadowOf(Machine.adapter()).getLeScanCallbacks().isEmpty());
@@ -88,7 +80,7 @@ public class BluetoothJobsTest {
         idle();
         new Machine(ADDRESS, "Engrave-1", true).advertise(-50);
         idle();
-        shadowOf(deviceList()).performItemClick(0);
+        shadowOf(app.list()).performItemClick(0);
         idle();
 
         assertEquals(ADDRESS, app.model.getDeviceAddress().getValue());
@@ -129,7 +121,7 @@ public class BluetoothJobsTest {
         Machine machine = new Machine(ADDRESS, "Engrave-1", true);
         machine.advertise(-50);
         idle();
-        shadowOf(deviceList()).performItemClick(0);
+        shadowOf(app.list()).performItemClick(0);
         idle();
         machine.advertise(-50);
         idle();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Starts the app as Android does: the service is created and bound through its own onBind, and
@@ -77,8 +79,23 @@ class ConsoleApp {
         return machine;
     }
 
+    /** Shows a screen that no screen of the app opens, as the app shows its others. */
+    void show(Fragment fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+        idle();
+    }
+
     Fragment fragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The list of the ListFragment shown now. */
+    ListView list() {
+        return fragment().getView().findViewById(android.R.id.list);
+    }
+
+    static Object row(ListView list, int row, String key) {
+        return ((Map<?, ?>) list.getAdapter().getItem(row)).get(key);
     }
 
     /** Whether a view of the activity's window (a snackbar's text too) shows this text. */

@@ -1,6 +1,7 @@
 package com.example.amigo.engraveConsole;
 
 import static com.example.amigo.engraveConsole.ConsoleApp.idle;
+import static com.example.amigo.engraveConsole.ConsoleApp.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,14 +46,6 @@ public class RulesTest {
         app = new ConsoleApp();
     }
 
-    private ListView deviceList() {
-        return app.fragment().getView().findViewById(android.R.id.list);
-    }
-
-    private Object row(ListView list, int row, String key) {
-        return ((Map<?, ?>) list.getAdapter().getItem(row)).get(key);
-    }
-
     @Test
     public void scanListsOnlyNamesStartingWithAPrefixInItsCase() {
         app.activity.openBleListFragment("connect");
@@ -64,9 +57,9 @@ public class RulesTest {
         new Machine("00:00:00:00:00:05", "Engrave", true).advertise(-50);
         idle();
 
-        assertEquals(1, deviceList().getAdapter().getCount());
-        assertEquals("Engrave", row(deviceList(), 0, "name"));
-        assertEquals(R.drawable.bluetooth_label_blue_256, row(deviceList(), 0, "icon_ble"));
+        assertEquals(1, app.list().getAdapter().getCount());
+        assertEquals("Engrave", row(app.list(), 0, "name"));
+        assertEquals(R.drawable.bluetooth_label_blue_256, row(app.list(), 0, "icon_ble"));
     }
 
     @Test
@@ -81,7 +74,7 @@ public class RulesTest {
         for (int i = 0; i < rssi.length; i++) new Machine(String.format("00:00:00:00:01:%02X", i), "Engrave-" + i, true).advertise(rssi[i]);
         idle();
 
-        for (int i = 0; i < rssi.length; i++) assertEquals("rssi " + rssi[i], bars[i], row(deviceList(), i, "icon_rssi"));
+        for (int i = 0; i < rssi.length; i++) assertEquals("rssi " + rssi[i], bars[i], row(app.list(), i, "icon_rssi"));
     }
 
     @Test
@@ -181,8 +174,7 @@ public class RulesTest {
         bundle.putBoolean("seldir", true);
         FileDialogFragment picker = new FileDialogFragment();
         picker.setArguments(bundle);
-        app.activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, picker).addToBackStack(null).commit();
-        idle();
+        app.show(picker);
         ListView list = picker.getListView();
         Button select = app.view(R.id.buttonFdSelect);
 

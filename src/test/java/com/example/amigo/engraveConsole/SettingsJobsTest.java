@@ -24,7 +24,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.example.amigo.engraveConsole.dialogs.NumericDialogFragment;
 import com.example.amigo.engraveConsole.ui.DisplayColorFragment;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 10 to 13: settings, display colour, the file picker and the numeric dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +84,6 @@ public class SettingsJobsTest {
     private static int corner(ImageView view) {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(1, 1);
-    }
-
-    private void show(Fragment fragment) {
-        app.activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
-        idle();
     }
 
     @Test
@@ -188,7 +181,7 @@ public class SettingsJobsTest {
 
     private List<Object> names(ListView list) {
         List<Object> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(ConsoleApp.row(list, i, "name"));
         return names;
     }
 
@@ -210,7 +203,7 @@ public class SettingsJobsTest {
         bundle.putString("title", "Program");
         FileDialogFragment picker = new FileDialogFragment();
         picker.setArguments(bundle);
-        show(picker);
+        app.show(picker);
         ListView list = picker.getListView();
         Button select = app.view(R.id.buttonFdSelect);
 
