@@ -103,7 +103,11 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (getSupportFragmentManager().getBackStackEntryCount() == 0) getSupportActionBar().setTitle(R.string.app_name);
+                // Each screen's title is the name of its back stack entry.
+                FragmentManager manager = getSupportFragmentManager();
+                int count = manager.getBackStackEntryCount();
+                String title = count == 0 ? getString(R.string.app_name) : manager.getBackStackEntryAt(count - 1).getName();
+                if (title != null) getSupportActionBar().setTitle(title);
             }
         });
 
@@ -149,7 +153,10 @@ public class MainActivity extends AppCompatActivity {
         globalViewModel.getBleEvent().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer event) {
-                if (event == BluetoothLeService.BLE_EVENT_DEVICE_NOT_FOUND) openBleListFragment("connect_warn");
+                if (event != BluetoothLeService.BLE_EVENT_DEVICE_NOT_FOUND) return;
+                // Consumed, so that a new activity's observer does not get it again.
+                globalViewModel.setBleEvent(0);
+                openBleListFragment("connect_warn");
             }
         });
 
@@ -224,9 +231,8 @@ public class MainActivity extends AppCompatActivity {
     private void showFragment(Fragment fragment, String title) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, fragment)
-                .addToBackStack(null)
+                .addToBackStack(title)
                 .commit();
-        getSupportActionBar().setTitle(title);
     }
 
     /**

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Vibrator;
@@ -93,9 +94,12 @@ public class BluetoothJobsTest {
         Machine machine = app.connect("Engrave-1", true);
 
         assertEquals(GlobalViewModel.BLE_CONNECTED, (int) app.model.getBleStatus().getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, machine.data.getDescriptor(BluetoothLeService.CCCD_UUID).getValue());
         assertArrayEquals(new byte[]{2, 0}, machine.lastWrite());
         assertEquals("Disconnect", app.optionsMenu().findItem(R.id.action_connect).getTitle().toString());
+        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, notifications());
+        assertNotNull(manager.getNotificationChannel(shadowOf(manager).getAllNotifications().get(0).getChannelId()));
 
         machine.shadowGatt().setRssi(-61);
         idleFor(1000);
@@ -117,6 +121,7 @@ public class BluetoothJobsTest {
         idleFor(10000);
 
         assertEquals("connect_warn", app.fragment().getArguments().getString("tag"));
+        assertEquals("Bluetooth devices", app.activity.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, app.view(R.id.textViewDeviceNotFound).getVisibility());
         Machine machine = new Machine(ADDRESS, "Engrave-1", true);
         machine.advertise(-50);
