@@ -27,6 +27,8 @@ for aar in $T/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+# Some jars store their entries with no permission bits; unzip keeps them, so give the owner access.
+chmod -R u+rwX $T/aar $T/classes
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
     -I $FRAMEWORK "${res[@]}" -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_

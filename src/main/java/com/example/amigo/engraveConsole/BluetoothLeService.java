@@ -94,8 +94,8 @@ public class BluetoothLeService extends Service {
     int bleStatus = 1;
 
     /**
-     * Outgoing two-byte ACTION writes. The head is the write in flight and is removed only in a
-     * successful onCharacteristicWrite. The list is synchronized because GATT callbacks and
+     * Outgoing two-byte ACTION writes. The head is the write in flight and is removed when its
+     * onCharacteristicWrite arrives. The list is synchronized because GATT callbacks and
      * callers may run on different threads.
      */
     private final List<byte[]> actionQueue = Collections.synchronizedList(new LinkedList<>());
@@ -133,8 +133,8 @@ public class BluetoothLeService extends Service {
     BluetoothGattDescriptor mCharDescriptorDATA;
 
     /**
-     * Single-slot write gate used by writeQueuedACTIONCharacteristic; it is reset to false after
-     * every service discovery.
+     * Single-slot write gate used by writeQueuedACTIONCharacteristic; it is reset to false when its
+     * write completes and after every service discovery.
      */
     boolean mWriteCharBusy = false;
     byte[] writeCharCache = null;
@@ -341,7 +341,11 @@ public class BluetoothLeService extends Service {
                     globalViewModel.setSnackMessage(new SnackMessage("Ошибка: Неопознанное устройство!", SnackMessage.SNACK_ERROR, 0, 0));
                 }
             }
-            else debugMessage("onServicesDiscovered received: " + status);
+            else {
+                debugMessage("onServicesDiscovered received: " + status);
+                reportSnackError(status);
+                disconnectGatt();
+            }
         }
 
         // setCharacteristicNotification only enables local delivery. The peripheral starts
@@ -389,18 +393,29 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Only ACTION writes move the queue. The finished head is dropped and the next
-                // entry is written: with a queue of [A, B], this callback removes A and starts B.
-                if (characteristic == mCharacteristicACTION) {
-                    actionQueue.remove(0);
-                    performActionWrite();
+            // Only ACTION writes move on, whatever the status, so a failed write is dropped and
+            // the next one still goes out. A write of the single-slot gate frees the gate and
+            // sends its cached request; else the finished head is dropped and the next entry is
+            // written: with a queue of [A, B], this callback removes A and starts B.
+            if (characteristic == mCharacteristicACTION) {
+                if (mWriteCharBusy) {
+                    mWriteCharBusy = false;
+                    if (writeCharCache != null) writeQueuedACTIONCharacteristic(writeCharCache);
                 }
+                else {
+                    boolean next;
+                    synchronized (actionQueue) {
+                        actionQueue.remove(0);
+                        next = actionQueue.size() > 0;
+                    }
+                    if (next) performActionWrite();
+                }
+            }
 
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 debugMessage("Characteristic Written");
             }
             else {
-                // On failure the head stays queued, and no further write is started from here.
                 debugMessage("Characteristic write error!");
             }
         }
@@ -810,8 +825,10 @@ public class BluetoothLeService extends Service {
 
         debugMessage("Write ACTION characteristic " + action + ", " + param);
 
-        actionQueue.add(new byte[]{(byte) action, (byte) param});
-        if (actionQueue.size() > 1) return;
+        synchronized (actionQueue) {
+            actionQueue.add(new byte[]{(byte) action, (byte) param});
+            if (actionQueue.size() > 1) return;
+        }
 
         performActionWrite();
     }

@@ -145,6 +145,22 @@ public class BluetoothJobsTest {
     }
 
     @Test
+    public void failedServiceDiscoveryClosesTheLinkWithTheErrorSnack() {
+        Machine machine = new Machine(ADDRESS, "Engrave-1", true);
+        app.activity.bleListResult("connect", ADDRESS);
+        app.menu(R.id.action_connect);
+        machine.advertise(-50);
+        idle();
+        machine.shadowGatt().notifyConnection(ADDRESS);
+        machine.shadowGatt().getGattCallback().onServicesDiscovered(machine.gatt(), 129);
+        idle();
+
+        assertTrue(app.shows("Connection error 129:  "));
+        assertTrue(machine.shadowGatt().isClosed());
+        assertEquals(GlobalViewModel.BLE_DISCONNECTED, (int) app.model.getBleStatus().getValue());
+    }
+
+    @Test
     public void gattErrorsGiveTheSnackAnd133TheInfoDialog() {
         Machine machine = app.connect("Engrave-1", true);
         BluetoothGatt gatt = machine.gatt();
@@ -236,6 +252,12 @@ public class BluetoothJobsTest {
         assertArrayEquals(new byte[]{1, 41}, machine.lastWrite());
         idleFor(300);
         assertFalse(popup.isShowing());
+
+        app.menu(R.id.action_settings);
+        app.activity.onBackPressed();
+        idle();
+        ((ImageView) app.view(R.id.imageButton2)).performClick();
+        assertArrayEquals(new byte[]{1, 19}, machine.lastWrite());
     }
 
     @Test

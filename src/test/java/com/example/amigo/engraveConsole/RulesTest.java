@@ -121,8 +121,9 @@ public class RulesTest {
 
         app.activity.sendAction(1, 1);
         app.activity.sendAction(1, 300);
-        machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 1);
         assertEquals(1, machine.actions.size());
+        machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 1);
+        assertEquals(2, machine.actions.size());
 
         machine.shadowGatt().setWriteCharacteristicResult(0);
         machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 0);
@@ -131,6 +132,28 @@ public class RulesTest {
         assertArrayEquals(new byte[]{1, 1}, machine.actions.get(0));
         assertArrayEquals(new byte[]{1, 44}, machine.actions.get(1));
         assertArrayEquals(new byte[]{1, 3}, machine.lastWrite());
+    }
+
+    @Test
+    public void queuedActionGateKeepsTheNewestWhileBusyAndWritesItWhenDone() {
+        Machine machine = app.connect("Engrave-1", true);
+        BluetoothGattCharacteristic action = machine.gattService.getCharacteristic(BluetoothLeService.ACTION_CHARACTERISTIC);
+        machine.actions.clear();
+        machine.shadowGatt().setWriteCharacteristicResult(1);
+
+        app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 1});
+        app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 2});
+        app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 3});
+        assertEquals(1, machine.actions.size());
+        machine.shadowGatt().setWriteCharacteristicResult(0);
+        machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 0);
+        app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 4});
+        app.activity.sendAction(1, 5);
+
+        assertEquals(4, machine.actions.size());
+        assertArrayEquals(new byte[]{1, 3}, machine.actions.get(1));
+        assertArrayEquals(new byte[]{1, 4}, machine.actions.get(2));
+        assertArrayEquals(new byte[]{1, 5}, machine.lastWrite());
     }
 
     private static boolean ink(Bitmap bitmap, float x, float y) {

@@ -115,20 +115,21 @@ public class FileDialogFragment extends ListFragment {
      */
     private boolean getDir(String dirPath){
 
-        currentPath = dirPath;
-        pathList = new ArrayList<>();
-        mList = new ArrayList<>();
-        File file = new File(currentPath);
+        File file = new File(dirPath);
         File[] files = getFileList(file);
-        // An unlistable path falls back to defaultDir. Returns false only if that fails too.
+        // An unlistable path falls back to defaultDir. Returns false only if that fails too, and
+        // then the rows, pathList and currentPath shown before stay as they are.
         if(files == null){
-            currentPath = defaultDir;
-            file = new File(currentPath);
+            dirPath = defaultDir;
+            file = new File(dirPath);
             files = getFileList(file);
             if(files == null){
                 return false;
             }
         }
+        currentPath = dirPath;
+        pathList = new ArrayList<>();
+        mList = new ArrayList<>();
 
         textViewFdPath.setText("Путь: " + currentPath);
 

@@ -148,7 +148,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
             @Override
             public void onChanged(Integer language) {
                 appLanguage = language;
-                initKeyboard();
+                refreshMenuMode();
             }
         });
 
@@ -191,8 +191,8 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
     }
 
     /**
-     * Recreates all 16 entries with type 0. Language changes call this directly, so menu-key
-     * assignments are cleared until refreshMenuMode runs again.
+     * Recreates all 16 entries with type 0; refreshMenuMode calls it first and then restores the
+     * menu keys, language changes included.
      */
     public void initKeyboard(){
         int[]keyImageSet;
