@@ -84,6 +84,17 @@ class Machine {
         shadowGatt().getGattCallback().onCharacteristicChanged(gatt(), data);
     }
 
+    /** While held, the phone's ACTION writes wait for answerWrite; else each is answered at once. */
+    void holdWrites(boolean hold) {
+        shadowGatt().setWriteCharacteristicResult(hold ? 1 : 0);
+    }
+
+    /** Answers the ACTION write in flight with this status. */
+    void answerWrite(int status) {
+        shadowGatt().getGattCallback().onCharacteristicWrite(gatt(),
+                gattService.getCharacteristic(BluetoothLeService.ACTION_CHARACTERISTIC), status);
+    }
+
     byte[] lastWrite() {
         return shadowGatt().getLatestWrittenBytes();
     }

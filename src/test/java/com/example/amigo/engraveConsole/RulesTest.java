@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -115,18 +114,17 @@ public class RulesTest {
     @Test
     public void actionWriteStartsOnlyWhenThePreviousOneIsDone() {
         Machine machine = app.connect("Engrave-1", true);
-        BluetoothGattCharacteristic action = machine.gattService.getCharacteristic(BluetoothLeService.ACTION_CHARACTERISTIC);
         machine.actions.clear();
-        machine.shadowGatt().setWriteCharacteristicResult(1);
+        machine.holdWrites(true);
 
         app.activity.sendAction(1, 1);
         app.activity.sendAction(1, 300);
         assertEquals(1, machine.actions.size());
-        machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 1);
+        machine.answerWrite(1);
         assertEquals(2, machine.actions.size());
 
-        machine.shadowGatt().setWriteCharacteristicResult(0);
-        machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 0);
+        machine.holdWrites(false);
+        machine.answerWrite(0);
         app.activity.sendAction(1, 3);
         assertEquals(3, machine.actions.size());
         assertArrayEquals(new byte[]{1, 1}, machine.actions.get(0));
@@ -137,16 +135,15 @@ public class RulesTest {
     @Test
     public void queuedActionGateKeepsTheNewestWhileBusyAndWritesItWhenDone() {
         Machine machine = app.connect("Engrave-1", true);
-        BluetoothGattCharacteristic action = machine.gattService.getCharacteristic(BluetoothLeService.ACTION_CHARACTERISTIC);
         machine.actions.clear();
-        machine.shadowGatt().setWriteCharacteristicResult(1);
+        machine.holdWrites(true);
 
         app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 1});
         app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 2});
         app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 3});
         assertEquals(1, machine.actions.size());
-        machine.shadowGatt().setWriteCharacteristicResult(0);
-        machine.shadowGatt().getGattCallback().onCharacteristicWrite(machine.gatt(), action, 0);
+        machine.holdWrites(false);
+        machine.answerWrite(0);
         app.service.writeQueuedACTIONCharacteristic(new byte[]{1, 4});
         app.activity.sendAction(1, 5);
 
