@@ -41,6 +41,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.example.amigo.engraveConsole.classes.InfoMessage;
 import com.example.amigo.engraveConsole.classes.KeyMenuEntry;
 import com.example.amigo.engraveConsole.classes.SnackMessage;
+import com.example.amigo.engraveConsole.ui.SettingsFragment;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
@@ -91,7 +92,7 @@ public class BluetoothLeService extends Service {
      * Last value applied by changeBleStatus, which sets it on the main looper, so it can lag
      * behind a call made just before.
      */
-    int bleStatus = 1;
+    int bleStatus = GlobalViewModel.BLE_DISCONNECTED;
 
     /**
      * Outgoing two-byte ACTION writes. The head is the write in flight and is removed when its
@@ -244,13 +245,13 @@ public class BluetoothLeService extends Service {
             for(int i=0; i<mBleDeviceList.size(); i++) {
                 BleDeviceEntry bleDeviceEntry = mBleDeviceList.get(i);
                 if(bleDeviceEntry.address.equals(address)) {
-                    mBleDeviceList.set(i, new BleDeviceEntry(2, devName, address, rssi));
+                    mBleDeviceList.set(i, new BleDeviceEntry(BleDeviceEntry.ICON_FREE, devName, address, rssi));
                     globalViewModel.setBleDeviceList(mBleDeviceList);
                     return;
                 }
             }
 
-            mBleDeviceList.add(new BleDeviceEntry(2, devName, address, rssi));
+            mBleDeviceList.add(new BleDeviceEntry(BleDeviceEntry.ICON_FREE, devName, address, rssi));
             globalViewModel.setBleDeviceList(mBleDeviceList);
 
             debugMessage("Device Name: " + devName);
@@ -329,7 +330,7 @@ public class BluetoothLeService extends Service {
 
                     // Ready is published before the descriptor writes finish, but the language
                     // action still waits for the queue to drain.
-                    changeBleStatus(0);
+                    changeBleStatus(GlobalViewModel.BLE_CONNECTED);
 
                     // If DATA is missing the queue is empty, so the language action goes out at
                     // once; sendCharACTION drops it when ACTION is missing too.
@@ -338,7 +339,7 @@ public class BluetoothLeService extends Service {
                 else {
                     disconnectGatt();
                     debugMessage("Service ENGRAVE not found!");
-                    globalViewModel.setSnackMessage(new SnackMessage("Ошибка: Неопознанное устройство!", SnackMessage.SNACK_ERROR, 0, 0));
+                    globalViewModel.setSnackMessage(new SnackMessage("Ошибка: Неопознанное устройство!", SnackMessage.SNACK_ERROR, SnackMessage.SNACK_LONG, 0));
                 }
             }
             else {
@@ -554,13 +555,13 @@ public class BluetoothLeService extends Service {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (status==0) {
+                if (status==GlobalViewModel.BLE_CONNECTED) {
                     showNotification();
                     mKeyMenuRoot.clear();
                     globalViewModel.setKeyMenuRoot(mKeyMenuRoot);
                 }
                 else
-                if (status==1) {
+                if (status==GlobalViewModel.BLE_DISCONNECTED) {
                     clearNotification();
                     globalViewModel.setBleModuleVer(0);
                     mKeyMenuRoot.clear();
@@ -605,7 +606,7 @@ public class BluetoothLeService extends Service {
         appContext = context;
 
         // Status 3 marks the connect attempt as started, before the device has even been found.
-        changeBleStatus(3);
+        changeBleStatus(GlobalViewModel.BLE_ATTEMPT_CONNECT);
 
         actualScanCallback = mLeConnectScanCallback;
         mBluetoothAdapter.startLeScan( mLeConnectScanCallback);
@@ -627,7 +628,7 @@ public class BluetoothLeService extends Service {
         mHandler.removeCallbacks(scanConnectRunnable);
         mBluetoothAdapter.stopLeScan(mLeConnectScanCallback);
         mScanning = false;
-        changeBleStatus(1);
+        changeBleStatus(GlobalViewModel.BLE_DISCONNECTED);
     }
 
     public boolean startLeScan(int mTimeout, int counter) {
@@ -638,7 +639,7 @@ public class BluetoothLeService extends Service {
         if (getConnectStatus()) return false;
 
         mScanning = true;
-        changeBleStatus(2);
+        changeBleStatus(GlobalViewModel.BLE_SCANNING);
 
         mBleDeviceList.clear();
         globalViewModel.setBleDeviceList(mBleDeviceList);
@@ -684,7 +685,7 @@ public class BluetoothLeService extends Service {
 
         mBluetoothAdapter.stopLeScan(actualScanCallback);
         mScanning = false;
-        changeBleStatus(1);
+        changeBleStatus(GlobalViewModel.BLE_DISCONNECTED);
     }
 
     /**
@@ -720,7 +721,7 @@ public class BluetoothLeService extends Service {
         // connection attempt.
         if (mBluetoothGatt == null) {
             mBluetoothGatt = mBluetoothDevice.connectGatt(context, false, mGattCallback);
-            changeBleStatus(3);
+            changeBleStatus(GlobalViewModel.BLE_ATTEMPT_CONNECT);
             return true;
         }
 
@@ -741,7 +742,7 @@ public class BluetoothLeService extends Service {
             mBluetoothGatt=null;
         }
 
-        changeBleStatus(1);
+        changeBleStatus(GlobalViewModel.BLE_DISCONNECTED);
     }
 
     public void reportSnackError(int error) {
@@ -758,7 +759,7 @@ public class BluetoothLeService extends Service {
             return;
         }
 
-        int duration = 5000;
+        int duration = SnackMessage.SNACK_VERY_LONG;
         int errorCode = R.string.empty;
 
 
@@ -768,7 +769,7 @@ public class BluetoothLeService extends Service {
 
         // System error reported by the module: indefinite snack
         if (error==1001) {
-            duration = -2;
+            duration = SnackMessage.SNACK_INDEFINITE;
             text = context.getString(R.string.system_error);
         }
 
@@ -914,10 +915,10 @@ public class BluetoothLeService extends Service {
 
             // Every version other than 16, logged as "1.0", triggers the update warning, newer
             // ones included.
-            if (ver != 16) {
+            if (ver != SettingsFragment.REQUIRED_BLE_MODULE_VER) {
                 if (context==null) return;
                 String text = context.getString(R.string.update_the_bluetooth_module_version) + "1.0";
-                globalViewModel.setSnackMessage(new SnackMessage(text, SnackMessage.SNACK_WARNING, 0, 0));
+                globalViewModel.setSnackMessage(new SnackMessage(text, SnackMessage.SNACK_WARNING, SnackMessage.SNACK_LONG, 0));
             }
         }
     }
@@ -953,7 +954,7 @@ public class BluetoothLeService extends Service {
         }
 
         debugMessage("Сообщения от гаджета: " + infoMsg);
-        globalViewModel.setSnackMessage(new SnackMessage(infoMsg, msgColor, -2, 0));
+        globalViewModel.setSnackMessage(new SnackMessage(infoMsg, msgColor, SnackMessage.SNACK_INDEFINITE, 0));
     }
 
     /**

@@ -58,8 +58,8 @@ public class BleListerFragment extends ListFragment {
 
         ((MainActivity)getActivity()).getSupportActionBar().setTitle(bundle.getString("title"));
 
-        // 0 is View.VISIBLE, so the "not found" text shows only for the "connect_warn" tag.
-        byte visibility = 0;
+        // The "not found" text shows only for the "connect_warn" tag.
+        int visibility = View.VISIBLE;
         if(!tag.equals("connect_warn")) visibility = View.GONE;
         root.findViewById(R.id.textViewDeviceNotFound).setVisibility(visibility);
 
@@ -99,11 +99,11 @@ public class BleListerFragment extends ListFragment {
     @DrawableRes
     private int iconToDrawable(int icon) {
         switch (icon) {
-            case 0:
+            case BleDeviceEntry.ICON_CONNECT:
                 return R.drawable.bluetooth_label_green_256;
-            case 1:
+            case BleDeviceEntry.ICON_ALIEN:
                 return R.drawable.bluetooth_label_light_cyan_256;
-            case 2:
+            case BleDeviceEntry.ICON_FREE:
                 return R.drawable.bluetooth_label_blue_256;
             default:
                 return 0;

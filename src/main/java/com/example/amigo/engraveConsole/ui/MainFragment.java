@@ -73,7 +73,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
     private HashMap<Integer, HashMap<Integer, KeyMenuEntry>> mKeyMenuRoot = null;
     private KeyEntry[] keyboard = new KeyEntry[16];
     int appLanguage = 0; //ENGLISH
-    private int bleStatus = 1;
+    private int bleStatus = GlobalViewModel.BLE_DISCONNECTED;
     Vibrator vibrator;
 
     @Override
@@ -85,7 +85,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
 
         root = inflater.inflate(R.layout.fragment_main, container, false);
         imageDisplay = root.findViewById(R.id.imageDisplay);
-        bleStatus = 1;
+        bleStatus = GlobalViewModel.BLE_DISCONNECTED;
 
         float scaler = getResources().getDisplayMetrics().scaledDensity;
 
@@ -132,7 +132,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
             @Override
             public void onChanged(Integer status) {
                 debugMessage("Status changed: "+status);
-                if(status == 1){
+                if(status == GlobalViewModel.BLE_DISCONNECTED){
                     // The first character of this text is overwritten with -1, so it sets mode -1
                     // and is not shown. The text is encoded as Windows-1251, presumably the
                     // encoding the display decodes.
@@ -186,7 +186,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
         for(Integer k : menuSet.keySet()){
             if(k<1 || k> 16) continue;
             keyboard[k-1].image.setOnLongClickListener(this);
-            keyboard[k-1].type = 1;
+            keyboard[k-1].type = KeyEntry.KEY_MENU;
         }
     }
 
@@ -204,7 +204,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
         }
 
         for(int c=0;c<16;c++){
-            keyboard[c] = new KeyEntry((ImageView) root.findViewById(keysBasic[c]), 0);
+            keyboard[c] = new KeyEntry((ImageView) root.findViewById(keysBasic[c]), KeyEntry.KEY_BASIC);
             keyboard[c].image.setImageResource(keyImageSet[c]);
             keyboard[c].image.setOnTouchListener(this);
             keyboard[c].image.setOnClickListener(this);
@@ -230,11 +230,11 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
                     if(event.getAction() == MotionEvent.ACTION_DOWN ){
                         keyboard[c].image.setBackgroundResource(R.drawable.button_background_press);
                         keyVibrate();
-                        if(keyboard[c].type == 0) ((MainActivity) getActivity()).sendAction(1, c + 1);
+                        if(keyboard[c].type == KeyEntry.KEY_BASIC) ((MainActivity) getActivity()).sendAction(1, c + 1);
                     }
                     else{
                         keyboard[c].image.setBackgroundResource(R.drawable.button_background);
-                        if(keyboard[c].type == 0) ((MainActivity) getActivity()).sendAction(1, 0);
+                        if(keyboard[c].type == KeyEntry.KEY_BASIC) ((MainActivity) getActivity()).sendAction(1, 0);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
         for(int c=0;c<16;c++){
             if(keyboard[c].image == view){
                 // A short tap on a menu key sends c+17, e.g. key index 0 sends 17.
-                if(keyboard[c].type == 1) ((MainActivity) getActivity()).sendAction(1, c + 17);
+                if(keyboard[c].type == KeyEntry.KEY_MENU) ((MainActivity) getActivity()).sendAction(1, c + 17);
             }
         }
     }
