@@ -205,9 +205,9 @@ public class Display {
         // the ink colour while alpha is kept.
         ColorMatrix colorMatrix = new ColorMatrix();
         colorMatrix.setScale(
-                (float)((float)((textColorInk >> 16) & 0xFF)/255),
-                (float)((float)((textColorInk >> 8) & 0xFF)/255),
-                (float)((float)((textColorInk >> 0) & 0xFF)/255),
+                (float)((textColorInk >> 16) & 0xFF)/255,
+                (float)((textColorInk >> 8) & 0xFF)/255,
+                (float)(textColorInk & 0xFF)/255,
                 1);
         paintBitmap.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 
@@ -259,7 +259,7 @@ public class Display {
 
                     // Codes with no matching bitmap leave the cell as plain paper.
                     if (tempCode < bitmapSybols.length)
-                        canvas.drawBitmap(bitmapSybols[(int)tempCode],null,drawRect,paintBitmap);
+                        canvas.drawBitmap(bitmapSybols[tempCode],null,drawRect,paintBitmap);
                 }
                 else
                 {

@@ -43,8 +43,8 @@ public class FileDialogFragment extends ListFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         debugMessage("On CreateView");
         View root = inflater.inflate(R.layout.fragment_filedialog, container, false);
-        textViewFdPath = (TextView) root.findViewById(R.id.textViewFdPath);
-        buttonFdSelect = (Button) root.findViewById(R.id.buttonFdSelect);
+        textViewFdPath = root.findViewById(R.id.textViewFdPath);
+        buttonFdSelect = root.findViewById(R.id.buttonFdSelect);
 
 
         // In directory mode the result is the directory being shown; in file mode it is the last

@@ -204,7 +204,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
         }
 
         for(int c=0;c<16;c++){
-            keyboard[c] = new KeyEntry((ImageView) root.findViewById(keysBasic[c]), KeyEntry.KEY_BASIC);
+            keyboard[c] = new KeyEntry(root.findViewById(keysBasic[c]), KeyEntry.KEY_BASIC);
             keyboard[c].image.setImageResource(keyImageSet[c]);
             keyboard[c].image.setOnTouchListener(this);
             keyboard[c].image.setOnClickListener(this);
@@ -257,7 +257,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
         Context context = getActivity();
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.popup_menu_layout, null);
-        final ListView listView = (ListView) popupView.findViewById(R.id.listViewPopUpWindow);
+        final ListView listView = popupView.findViewById(R.id.listViewPopUpWindow);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(context,android.R.layout.simple_list_item_1,menuLabels);
         listView.setAdapter(arrayAdapter);
 
@@ -278,7 +278,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
             }
         }
         final ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.width = (int) ((double)maxWidth*1.05);
+        params.width = (int) (maxWidth*1.05);
 
         //Create PopUpWindow
         final PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
