@@ -186,10 +186,10 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onLeScan(final BluetoothDevice bleDevice, final int rssi, byte[] scanRecord) {
-            String devName = bleDevice.getAddress();
+            String devAddress = bleDevice.getAddress();
 
-            if (!devName.equals(deviceAddress)) return;
-            debugMessage("Device " + devName + " via scan found");
+            if (!devAddress.equals(deviceAddress)) return;
+            debugMessage("Device " + devAddress + " via scan found");
 
             // The handoff runs on the main looper. The order matters: stopLeScan clears mScanning,
             // and connectLeDevice refuses to run while it is set.

@@ -140,14 +140,12 @@ public class Display {
      */
     private void Init()
     {
-        float tmp;
-
         // Margin and gaps scale with the column pitch: a 400px view with 20 columns gives pitch
         // 20, margin 4, gaps 3.
-        tmp = (float)imageWidth / (float)textColumns;
-        displayBound = tmp * 0.2f;
-        textCellXSpacing = tmp * 0.15f ;
-        textCellYSpacing = tmp * 0.15f ;
+        float pitch = (float)imageWidth / (float)textColumns;
+        displayBound = pitch * 0.2f;
+        textCellXSpacing = pitch * 0.15f ;
+        textCellYSpacing = pitch * 0.15f ;
         // Whatever width remains after both margins and the gaps between columns is split evenly,
         // e.g. (400-8-57)/20 = 16.75px.
         textCellWidth  = ((float)imageWidth - displayBound * 2.0f - textCellXSpacing * (float)(textColumns-1)) / (float)textColumns;

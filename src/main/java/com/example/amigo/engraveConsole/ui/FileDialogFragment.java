@@ -146,17 +146,17 @@ public class FileDialogFragment extends ListFragment {
         // TreeMap keys are the names, so each group comes out sorted by name. Unreadable
         // directories are left out of both the rows and pathList, which keeps the two aligned.
         for(File f : files){
-            String dirName = f.getName();
-            String dirPath1 = f.getPath();
+            String name = f.getName();
+            String path = f.getPath();
             if(f.isDirectory()){
                 if(f.canRead()){
-                    dirsMap.put(dirName, dirName);
-                    dirsPathMap.put(dirName,dirPath1);
+                    dirsMap.put(name, name);
+                    dirsPathMap.put(name,path);
                 }
             }
             else{
-                filesMap.put(dirName, dirName);
-                filesPathMap.put(dirName, dirPath1);
+                filesMap.put(name, name);
+                filesPathMap.put(name, path);
             }
         }
         pathList.addAll(dirsPathMap.tailMap("").values());
@@ -172,9 +172,9 @@ public class FileDialogFragment extends ListFragment {
             addItem(dir, R.drawable.folder_128);
         }
 
-        for(String file1 : filesMap.tailMap("").values())
+        for(String fileName : filesMap.tailMap("").values())
         {
-            addItem(file1, R.drawable.file_gray_128);
+            addItem(fileName, R.drawable.file_gray_128);
         }
         simpleAdapter.notifyDataSetChanged();
 

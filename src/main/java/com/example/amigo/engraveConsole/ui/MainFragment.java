@@ -122,8 +122,8 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
 
         globalViewModel.getKeyMenuRoot().observe(getViewLifecycleOwner(), new Observer<HashMap<Integer, HashMap<Integer, KeyMenuEntry>>>() {
             @Override
-            public void onChanged(HashMap<Integer, HashMap<Integer, KeyMenuEntry>> integerHashMapHashMap) {
-                mKeyMenuRoot = integerHashMapHashMap;
+            public void onChanged(HashMap<Integer, HashMap<Integer, KeyMenuEntry>> keyMenuRoot) {
+                mKeyMenuRoot = keyMenuRoot;
                 refreshMenuMode();
             }
         });

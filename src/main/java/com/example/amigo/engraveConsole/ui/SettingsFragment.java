@@ -147,8 +147,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         globalViewModel.getDisplayColorScheme().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
-            public void onChanged(Integer requestCode) {
-                displayColorScheme = requestCode;
+            public void onChanged(Integer scheme) {
+                displayColorScheme = scheme;
                 display.Refresh(displayColorScheme, null);
             }
         });
