@@ -5,7 +5,7 @@
  * enables notifications on the data one, with every GATT request chained through the previous
  * request's callback. Data notifications are moved to the main looper and parsed into display
  * text, per-mode key menus and the module version. Everything is published through
- * GlobalViewModel, so createViewModel and bleAvailablity must succeed before any scan or connect,
+ * GlobalViewModel, so createViewModel and bleAvailability must succeed before any scan or connect,
  * because those paths use the view model and adapter without null checks.
  */
 package com.example.amigo.engraveConsole;
@@ -59,7 +59,7 @@ public class BluetoothLeService extends Service {
      * If the connected device has no service with this UUID, the link is closed and an
      * unrecognized-device error snack is shown.
      */
-    static final UUID ENGRAVE_SERVICVE     = UUID.fromString("10b80400-9b4f-45cd-ae54-e1db2c225562");
+    static final UUID ENGRAVE_SERVICE      = UUID.fromString("10b80400-9b4f-45cd-ae54-e1db2c225562");
     static final UUID DATA_CHARACTERISTIC  = UUID.fromString("10b80401-9b4f-45cd-ae54-e1db2c225562");
     static final UUID ACTION_CHARACTERISTIC= UUID.fromString("10b80402-9b4f-45cd-ae54-e1db2c225562");
 
@@ -312,7 +312,7 @@ public class BluetoothLeService extends Service {
             debugMessage("Thread onServicesDiscovered: " + Thread.currentThread().getId());
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                mBluetoothGattService = mBluetoothGatt.getService(ENGRAVE_SERVICVE);
+                mBluetoothGattService = mBluetoothGatt.getService(ENGRAVE_SERVICE);
 
                 if (mBluetoothGattService != null) {
                     mCharacteristicACTION = mBluetoothGattService.getCharacteristic(ACTION_CHARACTERISTIC);
@@ -780,7 +780,7 @@ public class BluetoothLeService extends Service {
      * Lazily fetches the system manager and its adapter, and returns false when either one is
      * unavailable.
      */
-    public boolean bleAvailablity() {
+    public boolean bleAvailability() {
         if (mBluetoothAdapter == null) {
             // Initializes Bluetooth adapter.
             if (mBluetoothManager==null) {

@@ -21,7 +21,7 @@ public class Display {
     private int textRows, textColumns, textColorInk, textColorPaper, imageWidth, imageHeight;
     private float textOverLine, displayBound;
     private float textCellWidth, textCellXSpacing, textCellHeight, textCellYSpacing;
-    private Bitmap[] bitmapSybols;
+    private Bitmap[] bitmapSymbols;
     private Paint paintTextBackground, paintBaseText, paintBitmap;
     private ImageView imageView;
     private int colorBackground;
@@ -130,7 +130,7 @@ public class Display {
         this.textColumns = textColumns;
         this.imageView = imageView;
         paintTextBackground = new Paint();
-        bitmapSybols = bitmapSymbols;
+        this.bitmapSymbols = bitmapSymbols;
     }
 
 
@@ -256,8 +256,8 @@ public class Display {
                             (int)( (double)(tempY + textCellHeight)+0.5 ));
 
                     // Codes with no matching bitmap leave the cell as plain paper.
-                    if (tempCode < bitmapSybols.length)
-                        canvas.drawBitmap(bitmapSybols[tempCode],null,drawRect,paintBitmap);
+                    if (tempCode < bitmapSymbols.length)
+                        canvas.drawBitmap(bitmapSymbols[tempCode],null,drawRect,paintBitmap);
                 }
                 else
                 {

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             BluetoothLeService service = ((BluetoothLeService.leBinder) binder).getService();
             service.createViewModel(new WeakReference<>(MainActivity.this));
-            if (!service.bleAvailablity()) {
+            if (!service.bleAvailability()) {
                 globalViewModel.setSnackMessage(new SnackMessage(getString(R.string.ble_not_available),
                         SnackMessage.SNACK_ERROR, SnackMessage.SNACK_INDEFINITE, 0));
                 return;
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
         globalViewModel.getSnackMessage().observe(this, new Observer<SnackMessage>() {
             @Override
             public void onChanged(SnackMessage message) {
-                Snackbar.make(findViewById(R.id.container), message.text, message.lenght)
+                Snackbar.make(findViewById(R.id.container), message.text, message.length)
                         .setBackgroundTint(message.color).show();
             }
         });

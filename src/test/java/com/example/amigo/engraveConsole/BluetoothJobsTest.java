@@ -281,6 +281,6 @@ public class BluetoothJobsTest {
         machine.notifyData(4, 0x90);
         idle();
         assertTrue(app.shows("System error of the machine's Bluetooth module!"));
-        assertEquals(-2, app.model.getSnackMessage().getValue().lenght);
+        assertEquals(-2, app.model.getSnackMessage().getValue().length);
     }
 }

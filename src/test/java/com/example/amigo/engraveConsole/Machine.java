@@ -34,7 +34,7 @@ class Machine {
     Machine(String address, String name, boolean engrave) {
         device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
-        gattService = new BluetoothGattService(engrave ? BluetoothLeService.ENGRAVE_SERVICVE : UUID.randomUUID(),
+        gattService = new BluetoothGattService(engrave ? BluetoothLeService.ENGRAVE_SERVICE : UUID.randomUUID(),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         data = new BluetoothGattCharacteristic(BluetoothLeService.DATA_CHARACTERISTIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);

@@ -27,13 +27,13 @@ public class SnackMessage {
 
     public String text;
     public int color;
-    public int lenght;
+    public int length;
     public int button;
 
-    public SnackMessage(String text, int color, int lenght, int button) {
+    public SnackMessage(String text, int color, int length, int button) {
         this.text = text;
         this.color = color;
-        this.lenght = lenght;
+        this.length = length;
         this.button = button;
     }
 }

@@ -67,7 +67,7 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
     private Display mDisplay;
     private View root;
     private ImageView imageDisplay;
-    private Bitmap[] bitmapSybols;
+    private Bitmap[] bitmapSymbols;
     private int displayColorScheme = 0;
     private int menuMode = -1; //unknown
     private HashMap<Integer, HashMap<Integer, KeyMenuEntry>> mKeyMenuRoot = null;
@@ -89,12 +89,12 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
 
         float scaler = getResources().getDisplayMetrics().scaledDensity;
 
-        bitmapSybols = new Bitmap[] {BitmapFactory.decodeResource(getResources(),R.drawable.arrow_down),
+        bitmapSymbols = new Bitmap[] {BitmapFactory.decodeResource(getResources(),R.drawable.arrow_down),
                 BitmapFactory.decodeResource(getResources(),R.drawable.arrow_up),
                 BitmapFactory.decodeResource(getResources(),R.drawable.arrow_left),
                 BitmapFactory.decodeResource(getResources(),R.drawable.arrow_right)
         };
-        mDisplay = new Display(bitmapSybols,imageDisplay,scaler,16,4);
+        mDisplay = new Display(bitmapSymbols,imageDisplay,scaler,16,4);
 
         imageDisplay.getViewTreeObserver().addOnGlobalLayoutListener(new VtoDisplay());
         imageDisplay.setOnLongClickListener(new View.OnLongClickListener() {
@@ -264,13 +264,13 @@ public class MainFragment extends Fragment implements View.OnTouchListener, View
         //Measure real width for each menu item
         int maxWidth = 0;
         View listItem = null;
-        FrameLayout frameRapper = new FrameLayout(context);
+        FrameLayout frameWrapper = new FrameLayout(context);
         // Each adapter row is measured unconstrained to find the widest label. The list is then
         // made 5% wider than that so the text is not clipped.
         final int len = arrayAdapter.getCount();
         final int FIXED_SPECS = View.MeasureSpec.UNSPECIFIED;
         for (int i = 0; i < len; i++) {
-            listItem = arrayAdapter.getView(i, listItem, frameRapper);
+            listItem = arrayAdapter.getView(i, listItem, frameWrapper);
             listItem.measure(FIXED_SPECS, FIXED_SPECS);
             int measuredWidth = listItem.getMeasuredWidth();
             if(measuredWidth>maxWidth){

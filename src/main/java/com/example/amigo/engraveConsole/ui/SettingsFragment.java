@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     /**
      * Empty string means no device is attached; the attached-device text relies on that.
      */
-    String deviceddress = "";
+    String deviceAddress = "";
     int appLanguage = 0;
 
     @Override
@@ -106,17 +106,17 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             @Override
             public void onChanged(String address) {
                 debugMessage("Device: " + address);
-                deviceddress = address;
+                deviceAddress = address;
                 // Assumes the posted address is never null; an empty address switches the text to
                 // the not-attached message.
-                updateTextAttachedDevice(!deviceddress.equals(""));
+                updateTextAttachedDevice(!deviceAddress.equals(""));
             }
         });
 
         globalViewModel.getLanguage().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer language) {
-                updateTextLanguege(language);
+                updateTextLanguage(language);
                 // Kept so the language dialog can preselect the current choice.
                 appLanguage = language;
             }
@@ -230,7 +230,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     private void updateTextAttachedDevice(boolean enabled)
     {
         if (enabled) {
-            textViewAttachedDevice.setText(getString(R.string.address) + deviceddress);
+            textViewAttachedDevice.setText(getString(R.string.address) + deviceAddress);
         } else {
             textViewAttachedDevice.setText(R.string.device_is_not_attached);
         }
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     /**
      * Codes other than 0 or 1 show "Unknown" instead of failing.
      */
-    private void updateTextLanguege(int language)
+    private void updateTextLanguage(int language)
     {
         String strLanguage = "Unknown";
         if (language == 0) strLanguage = "English";
