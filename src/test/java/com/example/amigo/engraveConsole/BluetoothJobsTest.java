@@ -36,7 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Jobs 2 to 9, from the app's own screens to the machine stand-in and back. */
+/**
+ * Finding, attaching, connecting and disconnecting, the display, keys, key menus and the module
+ * version, from the app's own screens to the machine stand-in and back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
     private ConsoleApp app;

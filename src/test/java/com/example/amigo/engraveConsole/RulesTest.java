@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.Map;
 
-/** The rules the jobs rest on, each through the first commit's own code. */
+/** The rules the jobs rest on, each through the app's own code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTest {

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 
 /**
- * Job 1, and the start command (README): the app starts as the launcher starts it, its log goes to
+ * The start command (README): the app starts as the launcher starts it, its log goes to
  * the console with -Drobolectric.logging=stdout, and the screen is saved as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
