@@ -229,16 +229,16 @@ public class BluetoothLeService extends Service {
 
             if(devName == null) return;
 
-            boolean mNameConform = false;
+            boolean nameConforms = false;
             for(int i = 0; i < NAME_FILTER.length; i++){
                 // The length check stops substring from throwing on names shorter than the prefix.
                 if((devName.length() >= NAME_FILTER[i].length()) && devName.substring(0, NAME_FILTER[i].length()).equals(NAME_FILTER[i])){
-                    mNameConform = true;
+                    nameConforms = true;
                     break;
                 }
             }
 
-            if(!mNameConform) return;
+            if(!nameConforms) return;
 
             // A repeated advertisement replaces the entry in place, updating the RSSI, so each
             // address appears once.
@@ -594,7 +594,7 @@ public class BluetoothLeService extends Service {
     // Последовательность событий при попытке соединиться с устройством:
     // Scan -> Connect -> GATT Connect -> GATT Disconnect (if error)
 
-    public boolean connectLeScan(Context context, int mTimeout, String address) {
+    public boolean connectLeScan(Context context, int timeout, String address) {
         // Returns true without changing the target if any scan is already running, and false if a
         // GATT object already exists.
         if (mScanning) return true;
@@ -613,9 +613,9 @@ public class BluetoothLeService extends Service {
 
         debugMessage("Connect scan started");
 
-        // mTimeout is in milliseconds; if the target never appears, scanConnectRunnable stops the
+        // timeout is in milliseconds; if the target never appears, scanConnectRunnable stops the
         // scan and raises the not-found event.
-        mHandler.postDelayed(scanConnectRunnable, mTimeout);
+        mHandler.postDelayed(scanConnectRunnable, timeout);
 
         return true;
     }
@@ -631,9 +631,9 @@ public class BluetoothLeService extends Service {
         changeBleStatus(GlobalViewModel.BLE_DISCONNECTED);
     }
 
-    public boolean startLeScan(int mTimeout, int counter) {
-        // mTimeout is the total scan time and counter the tick length, both in milliseconds;
-        // counter must be positive or the countdown never reaches zero.
+    public boolean startLeScan(int timeout, int tick) {
+        // timeout is the total scan time and tick the time between progress ticks, both in ms;
+        // tick must be positive or the countdown never reaches zero.
         if (mScanning) return true;
 
         if (getConnectStatus()) return false;
@@ -644,15 +644,15 @@ public class BluetoothLeService extends Service {
         mBleDeviceList.clear();
         globalViewModel.setBleDeviceList(mBleDeviceList);
 
-        scanCounter = mTimeout;
-        scanCounterInitial = mTimeout;
-        counterStep = counter;
+        scanCounter = timeout;
+        scanCounterInitial = timeout;
+        counterStep = tick;
 
         actualScanCallback = mLeScanCallback;
         mBluetoothAdapter.startLeScan(mLeScanCallback);
         debugMessage("Scan started");
 
-        // The first tick runs immediately. With mTimeout 10000 and counter 500, the first tick
+        // The first tick runs immediately. With timeout 10000 and tick 500, the first tick
         // leaves 9500 and sets the slider to (10000-9500)*100/10000 = 5. The twentieth tick, about
         // 9.5 s in, reaches 0 and stops the scan.
         mHandler.post(new Runnable() {
@@ -760,12 +760,12 @@ public class BluetoothLeService extends Service {
         }
 
         int duration = SnackMessage.SNACK_VERY_LONG;
-        int errorCode = R.string.empty;
+        int detailText = R.string.empty;
 
 
-        if (error==8) errorCode=R.string.connection_broken;
+        if (error==8) detailText=R.string.connection_broken;
 
-        text = context.getString(R.string.connection_error) + error + ":  " + context.getString(errorCode);
+        text = context.getString(R.string.connection_error) + error + ":  " + context.getString(detailText);
 
         // System error reported by the module: indefinite snack
         if (error==1001) {
